@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public class HttpServerTime
 {
     private static final String TAG = "HttpServerTime";
+    public static String ServerTimeUrl = "http://quan.suning.com/getSysTime.do";
     public String makeServiceCall(String reqUrl)
     {
         String response = null;
@@ -85,7 +86,7 @@ public class HttpServerTime
     {
         Log.d(TAG,"getServerTimestamp start");
         HttpServerTime sh = new HttpServerTime();
-        String jsonStr = sh.makeServiceCall("http://quan.suning.com/getSysTime.do");
+        String jsonStr = sh.makeServiceCall(ServerTimeUrl);
         if (jsonStr != null)
         {
             try
@@ -107,7 +108,7 @@ public class HttpServerTime
     {
         Log.d(TAG,"getServerTime start");
         HttpServerTime sh = new HttpServerTime();
-        String jsonStr = sh.makeServiceCall("http://quan.suning.com/getSysTime.do");
+        String jsonStr = sh.makeServiceCall(ServerTimeUrl);
         if(jsonStr != null)
         {
             try
@@ -133,7 +134,7 @@ public class HttpServerTime
     {
         Log.d(TAG,"getExpireTime start");
         HttpServerTime sh = new HttpServerTime();
-        String jsonStr = sh.makeServiceCall("http://quan.suning.com/getSysTime.do");
+        String jsonStr = sh.makeServiceCall(ServerTimeUrl);
         if(jsonStr != null)
         {
             try
