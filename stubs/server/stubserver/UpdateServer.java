@@ -38,6 +38,8 @@ public class UpdateServer {
     public volatile boolean useChannelPayment = false;
     public volatile boolean withPlugin = true;
     public volatile int pluginVersion = 1;
+    /** The file under files/ that the config names as the plugin's APK. */
+    public volatile String pluginApk = PLUGIN + ".apk";
     public volatile int testMode = 0;
     /** Every request answers 403 with the maintenance page. */
     public volatile boolean maintenance = false;
@@ -119,7 +121,7 @@ public class UpdateServer {
         if (withPlugin) {
             xml.append("    <").append(PLUGIN).append(" ApkVersion=\"").append(pluginVersion)
                     .append("\" ApkLauncherActivity=\"").append(PLUGIN_ACTIVITY)
-                    .append("\" ApkUrl=\"").append(PLUGIN).append(".apk\" ApkSize=\"")
+                    .append("\" ApkUrl=\"").append(pluginApk).append("\" ApkSize=\"")
                     .append(file(PLUGIN + ".apk").length).append("\" TestMode=\"").append(testMode).append("\"/>\n");
         }
         return xml.append("  </plugins>\n")
