@@ -113,7 +113,8 @@ public class WelcomeTest extends AppTest {
         assertTrue(launchConfig().containsKey("ScreenWidth"));
         assertTrue(download.isFinishing());
 
-        launch(new Intent().putExtra("room", "7").setData(Uri.parse("tv://start?game=chess")));
+        // URI query parameters, first value each, override same-named extras
+        launch(new Intent().putExtra("room", "7").putExtra("game", "go").setData(Uri.parse("tv://start?game=chess&game=xq")));
         Intent again = waitForStarted();
         assertEquals(UpdateServer.PLUGIN_ACTIVITY, again.getComponent().getClassName());
         assertEquals("7", again.getStringExtra("room"));
