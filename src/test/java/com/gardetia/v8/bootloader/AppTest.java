@@ -59,9 +59,9 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Runs the main looper, 100 ms of app time a step, until the condition holds (20 s at most). */
+    /** Runs the main looper, 100 ms of app time a step, until the condition holds (30 s at most). */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 600; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -16,6 +16,7 @@ import com.gardetia.v8.bootloader.ui.GardetiaPaymentActivity;
 import com.gardetia.v8.gamesdk.data.Constants;
 import com.gardetia.v8.gamesdk.data.GardetiaPaymentOrder;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -23,7 +24,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Map;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentTest extends AppTest {
     private GardetiaPaymentOrder order;
 
@@ -31,7 +36,7 @@ public class PaymentTest extends AppTest {
     public void order() throws Exception {
         readServerConfig();
         order = new GardetiaPaymentOrder();
-        order.m_OrderId = "PAY" + System.nanoTime();
+        order.m_OrderId = "PAY20261217001";
         order.m_Price = "600";
         order.m_ItemName = "金币";
         order.m_ItemDescribe = "600金币礼包";
@@ -58,7 +63,8 @@ public class PaymentTest extends AppTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         assertEquals(stubserver.UpdateServer.codeUrl(order.m_OrderId), decoded);
 
         Thread.sleep(3500);

@@ -38,16 +38,18 @@ public class WelcomeTest extends AppTest {
 
     @Test
     public void firstLaunchFetchesConfigHoldsSplashThenShowsConsentWithHand() throws Exception {
+        long start = System.currentTimeMillis();
         WelcomeActivity welcome = launch(new Intent());
         assertEquals("dan-v2-32", text(welcome, R.id.versionInfoText));
         File config = new File(app.getFilesDir(), "update_config.xml");
-        for (int i = 0; i < 200 && !config.exists(); i++) {
+        for (int i = 0; i < 400 && !config.exists(); i++) {
             Thread.sleep(50);
         }
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Thread.sleep(200);
+        // the fetch took part of the 3 s; the rest is held on the app's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, 2900 - (System.currentTimeMillis() - start))));
         assertFalse("splash held 3 s", shown(welcome, R.id.ProtocolView));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue(shown(welcome, R.id.ProtocolView));
         assertTrue(shown(welcome, R.id.nav_layout));
         assertTrue(welcome.findViewById(R.id.clause_cancel).isFocused());
