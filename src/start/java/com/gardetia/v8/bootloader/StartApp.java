@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardetia.v8.bootloader.utils.HttpServerTime;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -39,9 +41,11 @@ import stubserver.UpdateServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class StartApp {
+    /** The port of the manifest's HOST_URL. */
+    private static final int PORT = 18080;
 
     public static void main(String[] args) throws Exception {
-        UpdateServer server = new UpdateServer(18080);
+        UpdateServer server = new UpdateServer(PORT);
         Result result = JUnitCore.runClasses(StartApp.class);
         server.stop();
         for (Failure failure : result.getFailures()) {
@@ -52,6 +56,7 @@ public class StartApp {
 
     @Test
     public void launch() throws Exception {
+        HttpServerTime.ServerTimeUrl = "http://127.0.0.1:" + PORT + "/getSysTime.do";
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 
 import stubserver.UpdateServer;
 
@@ -112,7 +113,7 @@ public class WelcomeTest extends AppTest {
         assertEquals(server.url(""), plugin.getStringExtra("HTTP_ROOT"));
         assertEquals(1, RePlugin.getPluginInfo(UpdateServer.PLUGIN).getVersion());
         assertTrue(text(download, R.id.progressBarText).startsWith(app.getString(R.string.installPlugin)));
-        assertTrue(launchConfig().containsKey("ScreenWidth"));
+        assertEquals(Set.of("ScreenWidth", "ScreenHeight", "Arch64", "ServerType", "HTTP_ROOT"), launchConfig().keySet());
         assertTrue(download.isFinishing());
 
         // URI query parameters, first value each, override same-named extras
