@@ -30,7 +30,6 @@ public class RePlugin {
     private static RePluginCallbacks sCallbacks;
     private static Map<String, PluginInfo> sInstalled = new LinkedHashMap<>();
     private static Set<String> sRunning = new LinkedHashSet<>();
-    private static List<String> sCertSignatures = new ArrayList<>();
 
     /** A new process starts with no plugin installed or running. */
     static synchronized void init(Context context, RePluginConfig config, RePluginCallbacks callbacks) {
@@ -39,7 +38,6 @@ public class RePlugin {
         sCallbacks = callbacks;
         sInstalled = new LinkedHashMap<>();
         sRunning = new LinkedHashSet<>();
-        sCertSignatures = new ArrayList<>();
     }
 
     public static synchronized PluginInfo install(String path) {
@@ -109,7 +107,7 @@ public class RePlugin {
         return sContext.getPackageName();
     }
 
-    public static synchronized void addCertSignature(String signature) {
-        sCertSignatures.add(signature);
+    /** This stand-in checks no plugin signatures. */
+    public static void addCertSignature(String signature) {
     }
 }

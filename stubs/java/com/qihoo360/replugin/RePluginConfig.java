@@ -4,11 +4,10 @@
 package com.qihoo360.replugin;
 
 public class RePluginConfig {
-    private boolean useHostClassIfNotFound;
     private RePluginEventCallbacks eventCallbacks;
 
+    /** This stand-in loads no plugin classes, so there is nothing to fall back from. */
     public RePluginConfig setUseHostClassIfNotFound(boolean useHostClassIfNotFound) {
-        this.useHostClassIfNotFound = useHostClassIfNotFound;
         return this;
     }
 
