@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -27,6 +28,8 @@ import com.gardetia.v8.bootloader.utils.SignaturesUtil;
 import com.melrolin.ReflectUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -150,10 +153,6 @@ public class HostUtilitiesTest extends AppTest {
         CommonUtil.copyAssetsFileToAppFiles("none.bin", "copy.bin");
         assertFalse(new File(app.getFilesDir(), "copy.bin").exists());
 
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 1610612736L;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        assertEquals("1G~2G", CommonUtil.GetFreeMemory(app));
         assertEquals("unknow", CommonUtil.GetSdkLevelName());
 
         app.getApplicationInfo().nativeLibraryDir = "/data/app/x/lib/arm64";
@@ -162,5 +161,23 @@ public class HostUtilitiesTest extends AppTest {
         app.getApplicationInfo().nativeLibraryDir = "/data/app/x/lib/arm";
         assertEquals("32", CommonUtil.getProcessArch(app));
         assertFalse(CommonUtil.isArch64(app));
+    }
+
+    @Test
+    public void freeMemoryAndDiskBucketsKeepTheFraction() {
+        long gb = 1024L * 1024 * 1024;
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 750L * 1024 * 1024;
+        ShadowActivityManager activityManager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager.setMemoryInfo(memory);
+        assertEquals("0.5G~1G", CommonUtil.GetFreeMemory(app));
+        memory.availMem = gb * 4 / 10;
+        activityManager.setMemoryInfo(memory);
+        assertEquals("0.3G~0.5G", CommonUtil.GetFreeMemory(app));
+
+        String data = Environment.getDataDirectory().getAbsolutePath();
+        ShadowStatFs.registerStats(data, (int) (64 * gb / 4096), (int) (gb * 3 / 4 / 4096), (int) (gb * 3 / 4 / 4096));
+        assertEquals("0.5G~1G", CommonUtil.GetSDAvailableSize());
+        assertEquals(">=32G", CommonUtil.GetSDTotalSize());
     }
 }

@@ -592,12 +592,11 @@ public class CommonUtil {
     }
 
     /**
-     * Reads only the first line of /proc/meminfo and converts kB to whole GB with integer
-     * division. For example, "MemTotal: 3891234 kB" gives 3891234 / 1024 / 1024 = 3, so ">=3G". On
-     * failure, -1 / 1024 / 1024 is 0, giving "<1G".
+     * Reads only the first line of /proc/meminfo and converts kB to GB, keeping the fraction. For
+     * example, "MemTotal: 1677722 kB" gives 1.6, so "1.5G~2G". On failure, -1 gives "<1G".
      */
     public static String GetTotalMemory() {
-        long total = -1;
+        double total = -1;
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader("/proc/meminfo"), 8);
@@ -634,11 +633,11 @@ public class CommonUtil {
     }
 
     /**
-     * availMem is in bytes: it is divided by 1024 here and by 1024 twice more below, leaving whole
-     * GB. For example, 1610612736 bytes gives 1, so "1G~2G".
+     * availMem is in bytes: it is divided by 1024 here and by 1024 twice more below, leaving GB
+     * with the fraction. For example, 786432000 bytes gives 0.73, so "0.5G~1G".
      */
     public static String GetFreeMemory(Context context) {
-        long avail = -1;
+        double avail = -1;
         try {
             ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -697,11 +696,11 @@ public class CommonUtil {
     }
 
     /**
-     * Free space on the data partition in whole GB, using the same integer division as
-     * GetSDTotalSize. For example, 1500000000 bytes gives 1, so "1G~2G".
+     * Free space on the data partition in GB, keeping the fraction. For example, 805306368 bytes
+     * gives 0.75, so "0.5G~1G". Failure leaves -1, giving "<0.5G".
      */
     public static String GetSDAvailableSize() {
-        long available = -1;
+        double available = -1;
         try {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getAbsolutePath());
@@ -710,12 +709,12 @@ public class CommonUtil {
             if (Build.VERSION.SDK_INT < 18) {
                 blockSize = stat.getBlockSize();
                 availableBlocks = stat.getAvailableBlocks();
-                available = blockSize * availableBlocks / 1024 / 1024 / 1024;
+                available = blockSize * availableBlocks / 1024.0 / 1024 / 1024;
                 Log.i(TAG, "GetSDAvailableSize " + availableBlocks + " " + blockSize);
             } else {
                 blockSize = stat.getBlockSizeLong();
                 availableBlocks = stat.getAvailableBlocksLong();
-                available = blockSize * availableBlocks / 1024 / 1024 / 1024;
+                available = blockSize * availableBlocks / 1024.0 / 1024 / 1024;
                 Log.i(TAG, "GetSDAvailableSize " + availableBlocks + " " + blockSize);
 
             }
