@@ -88,7 +88,7 @@ public class UpdateServer {
             body = text(config());
         } else if (path.equals("getSysTime.do")) {
             Date now = new Date(System.currentTimeMillis() + clockOffset);
-            body = text("{\"sysTime2\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(now)
+            body = text("{\"sysTime2\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now)
                     + "\",\"sysTime1\":\"" + new SimpleDateFormat("yyyyMMddHHmmss").format(now) + "\"}");
         } else if (path.equals("pay/unifiedorder") || path.equals("pay/orderquery")) {
             body = text(pay(path, exchange.getRequestBody()));

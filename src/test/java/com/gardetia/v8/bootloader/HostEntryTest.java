@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -44,7 +45,8 @@ public class HostEntryTest extends AppTest {
         boolean registered = false;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             registered |= wrapper.broadcastReceiver instanceof GameBroadcastReceiver
-                    && wrapper.intentFilter.hasAction(Constants.COM_GARDETIA_V8_PAYMENT_ORDER_REQUEST);
+                    && wrapper.intentFilter.hasAction(Constants.COM_GARDETIA_V8_PAYMENT_ORDER_REQUEST)
+                    && (wrapper.flags & Context.RECEIVER_NOT_EXPORTED) != 0;
         }
         assertTrue(registered);
 

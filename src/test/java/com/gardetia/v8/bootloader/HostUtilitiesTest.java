@@ -89,6 +89,10 @@ public class HostUtilitiesTest extends AppTest {
         app.sendBroadcast(new Intent(app.getPackageName() + ".USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(5), messages);
+        // a refusal starts the game too, without asking again
+        app.sendBroadcast(new Intent(app.getPackageName() + ".USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(5, 5), messages);
     }
 
     @Test

@@ -73,6 +73,7 @@ public class PaymentTest extends AppTest {
         waitUntil(payment::isFinishing);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
                 Constants.COM_GARDETIA_V8_PAYMENT_ORDER_ACTION.equals(intent.getAction())
+                        && app.getPackageName().equals(intent.getPackage())
                         && order.m_OrderId.equals(((GardetiaPaymentOrder) intent.getSerializableExtra("order")).m_OrderId)));
     }
 

@@ -97,6 +97,9 @@ public class PluginBroadcastTest extends AppTest {
         send(Constants.COM_GARDETIA_V8_COMMAND, "command", command);
         assertEquals(List.of("order A2", "qrcode A3", "login u1", "logout u1", "command 2"), hooks);
         assertNull(nextStarted());
+        new GameBroadcastReceiver().ReplyGardetiaLogin(login);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.gardetia.v8.bootloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.qihoo360.replugin.RePlugin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -56,6 +58,20 @@ public class WelcomeTest extends AppTest {
         assertTrue(welcome.findViewById(R.id.clause_cancel).isFocused());
         assertTrue(shown(welcome, R.id.handImg));
         assertEquals(server.url(""), CommonUtil.mHttpRoot);
+    }
+
+    @Test
+    public void screenDestroyedDuringTheSplashStartsNothingLater() throws Exception {
+        CommonUtil.SetPrivacyAgreement(app);
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        File config = new File(app.getFilesDir(), "update_config.xml");
+        for (int i = 0; i < 400 && !config.exists(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        welcome.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertNull(nextStarted());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -42,7 +43,11 @@ public class GameBroadcastReceiver extends BroadcastReceiver {
 			filter.addAction(Constants.COM_GARDETIA_V8_QUIT_HOST);
 			filter.addAction(Constants.COM_GARDETIA_V8_COMMAND);
 			filter.addAction(Constants.COM_GARDETIA_V8_UMENG);
-			context.registerReceiver(this, filter);
+			// Only this app and its plugins, which run under its uid, may send these actions.
+			if (Build.VERSION.SDK_INT >= 33)
+				context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				context.registerReceiver(this, filter, context.getPackageName() + ".permission.GAME_BROADCAST", null);
 		} catch (Exception e) { /* 忽略异常 */
 		}
 	}

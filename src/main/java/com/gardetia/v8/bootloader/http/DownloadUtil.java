@@ -30,7 +30,7 @@ public class DownloadUtil {
     private static ArrayList<String> mMaintainMessageList = new ArrayList<String>();
     private long  mDownloadSize = 0;
     private long  mDownloadFileTotal = 0;
-    private boolean mStopDownloading = false;
+    private volatile boolean mStopDownloading = false;
     private ArrayList<DownloadInfo> downloadSuccessInfos = new ArrayList<>();
     private DownloadInfo threadDownloadInfo = null;
 
@@ -70,7 +70,7 @@ public class DownloadUtil {
                 String url_line = scanner.nextLine();
                 Log.e(TAG, "onResponse " + url_line);
 
-                if(url_line.contains("<h4>"))
+                if(url_line.contains("<h4>") && url_line.contains("</h4>"))
                 {
                     String maintain = url_line.substring(url_line.indexOf("<h4>") + 4, url_line.indexOf("</h4>"));
                     mMaintainMessageList.add(maintain);
@@ -120,7 +120,7 @@ public class DownloadUtil {
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
                                 sum += len;
-                                int progress = (int) (sum * 1.0f / total * 100);
+                                int progress = (total > 0)? ((int) (sum * 1.0f / total * 100)) : 0;
                                 listener.onDownloading(progress);
 
                                 if (mStopDownloading)
@@ -138,7 +138,8 @@ public class DownloadUtil {
                                 {
                                     file_real.delete();
                                 }
-                                file.renameTo(file_real);
+                                if (!file.renameTo(file_real))
+                                    throw new IOException("rename " + file);
                                 file_real.setReadable(true, false);
                                 file_real.setWritable(true, true);
                                 file_real.setExecutable(true, false);
@@ -156,6 +157,7 @@ public class DownloadUtil {
                             }
                             else
                             {
+                                response.close();
                                 listener.onDownloadFail(CommonUtil.GetHttpErrorMsg("Error-"+response.code()));//其它错误
                             }
                         }
@@ -355,6 +357,7 @@ public class DownloadUtil {
                 Log.i(TAG, "sync_download success ");
                 return true;
             }else {
+                response.close();
                 listener.onDownloadFail(CommonUtil.GetHttpErrorMsg("Error-" + response.code()));
                 return false;
             }
@@ -413,6 +416,7 @@ public class DownloadUtil {
                 response.body().close();
                 return contentLenth;
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

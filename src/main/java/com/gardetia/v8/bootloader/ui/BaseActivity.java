@@ -371,7 +371,7 @@ public class BaseActivity extends Activity {
     protected void BackToDefaultPlugin() {
         Log.d(TAG, "BackToDefaultPlugin");
         PluginUpdateInfo mInfo = CommonUtil.getPluginUpdateInfo(CommonUtil.DefaultLaunchPluginName);
-        if (!RePlugin.isPluginRunning(mInfo.getPluginName())) {
+        if (mInfo != null && !RePlugin.isPluginRunning(mInfo.getPluginName())) {
             Intent intent = new Intent();
             Bundle flag = CommonUtil.mTVClientInfoBundle;
             if(flag == null)

@@ -386,6 +386,9 @@ public class WelcomeActivity extends BaseActivity {
     private Handler gMainHandler = new Handler(Looper.myLooper()){
         @Override
         public void handleMessage(Message msg) {
+            // A message that arrives after this screen is destroyed starts no later screen.
+            if (isDestroyed())
+                return;
             switch (msg.what){
                 // Config is parsed only after the minimum splash delay has passed. The protocol
                 // view is shown until consent has been stored.

@@ -71,11 +71,8 @@ public class GardetiaUsbManager {
                 boolean permission = intent.getBooleanExtra(
                         UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 Log.e("GardetiaUsbManager", "BroadcastReceiver " + permission);
-                if(!permission){
-                    TryRequestPermission();
-                }else{
-                    NotifyStartGame();
-                }
+                // A refusal starts the game without the dongle rather than asking again.
+                NotifyStartGame();
             }
         }
     };

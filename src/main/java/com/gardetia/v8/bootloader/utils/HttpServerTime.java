@@ -30,6 +30,8 @@ public class HttpServerTime
             URL url = new URL(reqUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             InputStream in = new BufferedInputStream(conn.getInputStream());
             response = convertStreamToString(in);
         }
@@ -164,7 +166,7 @@ public class HttpServerTime
     }
     public static final String dateToTimestamp(String dateStr)
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date;
         try
         {

@@ -49,7 +49,7 @@ public class Constants {
 		public int getIndex() {return index;}
 	};
 
-	private static boolean isAddPackage = false;
+	private static volatile boolean isAddPackage = false;
 	// 只在第一次调用时给各广播名加上后缀
 	public static void setAddPackage(String uid){
 		// Any later call returns here, so a different uid passed after the first is ignored.

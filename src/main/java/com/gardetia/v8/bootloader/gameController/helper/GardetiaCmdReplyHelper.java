@@ -14,6 +14,7 @@ public class GardetiaCmdReplyHelper {
         Intent intent = new Intent();
         intent.setAction(Constants.COM_GARDETIA_V8_COMMAND_ACTION);
         intent.putExtra("command", cmd);
+        intent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(intent);
         Log.i(TAG, "SendCmdReply cmd: " + cmd.toString());
     }

@@ -15,6 +15,8 @@ public class GardetiaLoginReplyHelper {
         Intent intent = new Intent();
         intent.setAction(Constants.COM_GARDETIA_V8_LOGIN_ACTION);
         intent.putExtra("loginInfo", info);
+        // Only this app and the plugins running in it receive the login info.
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         Log.i(TAG, "LoginInReply action:" + Constants.COM_GARDETIA_V8_LOGIN_ACTION + ", info: " + info.toString());
     }
@@ -24,6 +26,7 @@ public class GardetiaLoginReplyHelper {
         Intent intent = new Intent();
         intent.setAction(Constants.COM_GARDETIA_V8_LOGIN_ACTION);
         intent.putExtra("loginInfo", info);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         Log.i(TAG, "LoginOutReply info: " + info.toString());
     }

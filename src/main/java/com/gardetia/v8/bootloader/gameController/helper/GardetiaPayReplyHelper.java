@@ -14,6 +14,7 @@ public class GardetiaPayReplyHelper {
         Intent intent = new Intent();
         intent.setAction(Constants.COM_GARDETIA_V8_PAYMENT_ORDER_ACTION);
         intent.putExtra("order", order);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         Log.i(TAG, "ReplyPayment order: " + order.toString());
     }
@@ -22,6 +23,7 @@ public class GardetiaPayReplyHelper {
         Intent intent = new Intent();
         intent.setAction(Constants.COM_GARDETIA_V8_PAYMENT_QRCODE_ACTION);
         intent.putExtra("order", order);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         Log.i(TAG, "ReplyQRCODE order: " + order.toString());
     }
