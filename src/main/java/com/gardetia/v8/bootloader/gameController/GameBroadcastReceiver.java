@@ -44,7 +44,7 @@ public class GameBroadcastReceiver extends BroadcastReceiver {
 			filter.addAction(Constants.COM_GARDETIA_V8_COMMAND);
 			filter.addAction(Constants.COM_GARDETIA_V8_UMENG);
 			// Only this app and its plugins, which run under its uid, may send these actions.
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				context.registerReceiver(this, filter, context.getPackageName() + ".permission.GAME_BROADCAST", null);

@@ -44,11 +44,11 @@ public class DownloadActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:{
+                case DOWNLOAD_MSG:{
                     handle_download_msg();
                     break;
                 }
-                case 2:{
+                case UPDATE_VIEW_MSG:{
 
                     int progress = msg.arg1;
                     mProgressBar.setProgress(progress);
@@ -66,7 +66,7 @@ public class DownloadActivity extends BaseActivity {
 
                     break;
                 }
-                case 3: {
+                case UPDATE_DOWNLOAD_SUCCESS_MSG: {
                     if(isHost) {
                         doDownloadSuccess();
                     }else {
@@ -77,27 +77,27 @@ public class DownloadActivity extends BaseActivity {
 
                     break;
                 }
-                case 4: {
+                case UPDATE_DOWNLOAD_FAILED_MSG: {
                     String error = String.valueOf(msg.obj);
 
                     showDownloadError(CommonUtil.DownloadErrorType, CommonUtil.DownloadErrorTitle,
                             CommonUtil.DownloadErrorFile, CommonUtil.DownloadErrorReason);
                     break;
                 }
-                case 5: {
+                case UPDATE_DOWNLOAD_STARTGAME_MSG: {
                     if(startDefaultPlugin()){
                        finish();
                     }
                     break;
                 }
 
-                case 6: {
+                case UPDATE_INSTALL_FAILED_MSG: {
                     String reason = String.valueOf(msg.obj);
                     doInstallFailed(reason);
                     break;
                 }
 
-                case 7: {
+                case UPDATE_INSTALL_SUCCESS_MSG: {
                     doInstallSuccess();
                     break;
                 }
@@ -130,7 +130,7 @@ public class DownloadActivity extends BaseActivity {
 
         //START DOWNLOAD
         Message mess = Message.obtain();
-        mess.what = 1;
+        mess.what = DOWNLOAD_MSG;
         handler.sendMessage(mess);
     }
 
@@ -266,7 +266,7 @@ public class DownloadActivity extends BaseActivity {
             }
             if(canStart){
                 Message mess = Message.obtain();
-                mess.what = 5;
+                mess.what = UPDATE_DOWNLOAD_STARTGAME_MSG;
                 handler.sendMessage(mess);
             }
 
@@ -303,7 +303,7 @@ public class DownloadActivity extends BaseActivity {
         public void onDownloadSuccess(String url, String result) {
 
             Message mess = Message.obtain();
-            mess.what = 3;
+            mess.what = UPDATE_DOWNLOAD_SUCCESS_MSG;
             handler.sendMessage(mess);
         }
 
@@ -311,7 +311,7 @@ public class DownloadActivity extends BaseActivity {
         public void onDownloading(int progress) {
 
             Message mess = Message.obtain();
-            mess.what = 2;
+            mess.what = UPDATE_VIEW_MSG;
             mess.arg1 = progress;
             handler.sendMessage(mess);
         }
@@ -321,7 +321,7 @@ public class DownloadActivity extends BaseActivity {
 
             Message mess = Message.obtain();
             mess.obj = errorinfo;
-            mess.what = 4;
+            mess.what = UPDATE_DOWNLOAD_FAILED_MSG;
             handler.sendMessage(mess);
         }
 
@@ -329,7 +329,7 @@ public class DownloadActivity extends BaseActivity {
         public void onInstallFail( String plugName){
             Message mess = Message.obtain();
             mess.obj = plugName;
-            mess.what = 6;
+            mess.what = UPDATE_INSTALL_FAILED_MSG;
             handler.sendMessage(mess);
         }
 
@@ -337,7 +337,7 @@ public class DownloadActivity extends BaseActivity {
         public void onInstallSuccess( String plugName){
             Message mess = Message.obtain();
             mess.obj = plugName;
-            mess.what = 7;
+            mess.what = UPDATE_INSTALL_SUCCESS_MSG;
             handler.sendMessage(mess);
         }
     };

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardetia.v8.bootloader.BuildConfig;
 import com.gardetia.v8.bootloader.R;
 import com.gardetia.v8.bootloader.http.DownloadListener;
 import com.gardetia.v8.bootloader.http.DownloadUtil;
@@ -67,11 +68,12 @@ public class WelcomeActivity extends BaseActivity {
                     System.exit(0);
                     break;
                 case R.id.clause_submit:
-                    // Stores consent so that message 3 skips the protocol view on later launches.
+                    // Stores consent so that UPDATE_DOWNLOAD_SUCCESS_MSG skips the protocol view on
+                    // later launches.
                     CommonUtil.SetPrivacyAgreement(WelcomeActivity.this);
                     mProtocolView.setVisibility(View.INVISIBLE);
                     mNav_Layout.setVisibility(View.INVISIBLE);
-                    gMainHandler.sendEmptyMessage(8);
+                    gMainHandler.sendEmptyMessage(UPDATE_PRIVACY_SUCCESS_MSG);
                     break;
                 // The OK button stays hidden until onReadHttpSuccess fills the text. If the fetch
                 // fails it never appears, and only Back closes the view.
@@ -275,8 +277,8 @@ public class WelcomeActivity extends BaseActivity {
 
     private void CheckDebugVersion() {
         String strText = null;
-        if (!"release".equalsIgnoreCase("release")) {
-            strText = "release";
+        if (!BuildConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
+            strText = BuildConfig.BUILD_TYPE;
         }
 
         // Every branch ends in DownloadConfig, so the config download starts even if the toast
@@ -392,26 +394,26 @@ public class WelcomeActivity extends BaseActivity {
             switch (msg.what){
                 // Config is parsed only after the minimum splash delay has passed. The protocol
                 // view is shown until consent has been stored.
-                case 3: //配置拉取完成
+                case UPDATE_DOWNLOAD_SUCCESS_MSG: //配置拉取完成
                     CommonUtil.UMengEvent(mContext, "V8_Host_OnConfigOk", "");
                     CommonUtil.ReadUpdateConfig();
                     if (!CommonUtil.GetPrivacyAgreement(WelcomeActivity.this)) {
                         ShowProtocolView();
                     } else {
-                        gMainHandler.sendEmptyMessage(8);
+                        gMainHandler.sendEmptyMessage(UPDATE_PRIVACY_SUCCESS_MSG);
                     }
                     break;
 
-                case 4:
+                case UPDATE_DOWNLOAD_FAILED_MSG:
                     // String.valueOf turns a null obj into the text "null" rather than throwing.
                     String strMessage = String.valueOf(msg.obj);
                     showDownloadError(2,CommonUtil.DownloadErrorTitle,"UpdateConfig.xml",strMessage);
                     break;
 
-                // Reached either from the agree button or from message 3 when agreement was
-                // already stored. The analytics and SDK initialisation below therefore only run
-                // once the user has consented.
-                case 8: {//用户服务协议点击同意后，进入后续初始化流程
+                // Reached either from the agree button or from UPDATE_DOWNLOAD_SUCCESS_MSG when
+                // agreement was already stored. The analytics and SDK initialisation below
+                // therefore only run once the user has consented.
+                case UPDATE_PRIVACY_SUCCESS_MSG: {//用户服务协议点击同意后，进入后续初始化流程
                     CommonUtil.UMengInit(WelcomeActivity.this);
                     CommonUtil.MiguSdkInit(getApplicationContext());
 
@@ -440,10 +442,10 @@ public class WelcomeActivity extends BaseActivity {
     };
 
     /**
-     * Holds the splash for at least 3000 ms after mStartTm before message 3 is handled. For
-     * example, a download done in 1200 ms posts message 3 with an 1800 ms delay, and one taking
-     * 3500 ms posts it at once. mStartTm is set just after the download request is issued, so the
-     * measured cost starts there.
+     * Holds the splash for at least 3000 ms after mStartTm before UPDATE_DOWNLOAD_SUCCESS_MSG is
+     * handled. For example, a download done in 1200 ms posts it with an 1800 ms delay, and one
+     * taking 3500 ms posts it at once. mStartTm is set just after the download request is issued,
+     * so the measured cost starts there.
      */
     private DownloadListener mListener = new DownloadListener() {
         @Override
@@ -451,7 +453,7 @@ public class WelcomeActivity extends BaseActivity {
             Log.i(TAG,"onDownloadSuccess: ");
             long cost = System.currentTimeMillis() - mStartTm;
             Message message = Message.obtain();
-            message.what = 3;
+            message.what = UPDATE_DOWNLOAD_SUCCESS_MSG;
             if (cost > 3000) {
                 gMainHandler.sendMessage(message);
             } else {

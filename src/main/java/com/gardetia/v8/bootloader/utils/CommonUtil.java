@@ -670,7 +670,7 @@ public class CommonUtil {
             StatFs stat = new StatFs(path.getAbsolutePath());
             long blockSize = 0;
             long totalBlocks = 0;
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSize();
                 totalBlocks = stat.getBlockCount();
                 total = blockSize * totalBlocks / 1024 / 1024 / 1024;
@@ -706,7 +706,7 @@ public class CommonUtil {
             StatFs stat = new StatFs(path.getAbsolutePath());
             long blockSize = 0;
             long availableBlocks = 0;
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSize();
                 availableBlocks = stat.getAvailableBlocks();
                 available = blockSize * availableBlocks / 1024.0 / 1024 / 1024;

@@ -10,6 +10,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.gardetia.v8.bootloader.ui.BaseActivity;
+
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -80,7 +82,7 @@ public class GardetiaUsbManager {
     private void NotifyStartGame(){
         try{
             if(mHandler != null){
-                mHandler.sendEmptyMessage(5);
+                mHandler.sendEmptyMessage(BaseActivity.UPDATE_DOWNLOAD_STARTGAME_MSG);
             }
         }catch (Exception e){}
     }

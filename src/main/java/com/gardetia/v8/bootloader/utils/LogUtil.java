@@ -10,7 +10,7 @@ public class LogUtil {
     public final static int ERROR = 5;
     public final static int NOTHING = 6;
 
-    public static int level = 1;
+    public static int level = VERBOSE;
 
     public static void v(String tag, String msg){
         if (level <= VERBOSE){
