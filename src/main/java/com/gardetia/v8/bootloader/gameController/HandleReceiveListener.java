@@ -20,5 +20,5 @@ public interface HandleReceiveListener {
 
 	public void handleCommand(Context context, GardetiaCommand command);
 
-	public void handleRequestUMeng(Context context, GardetiaUmeng paymentOrder);
+	public void handleRequestUMeng(Context context, GardetiaUmeng umeng);
 }

@@ -67,12 +67,12 @@ public class DownloadUtil {
             mMaintainMessageList.clear();
             Scanner scanner = new Scanner(inputStream);
             while (scanner.hasNextLine()) {
-                String url_line = scanner.nextLine();
-                Log.e(TAG, "onResponse " + url_line);
+                String line = scanner.nextLine();
+                Log.e(TAG, "onResponse " + line);
 
-                if(url_line.contains("<h4>") && url_line.contains("</h4>"))
+                if(line.contains("<h4>") && line.contains("</h4>"))
                 {
-                    String maintain = url_line.substring(url_line.indexOf("<h4>") + 4, url_line.indexOf("</h4>"));
+                    String maintain = line.substring(line.indexOf("<h4>") + 4, line.indexOf("</h4>"));
                     mMaintainMessageList.add(maintain);
                     Log.e(TAG, "onResponse " + maintain);
                 }
@@ -254,11 +254,11 @@ public class DownloadUtil {
                     Log.i(TAG, "doDownloadSuccess apkFullPath: " + apkFullPath + " thread_id: " + Thread.currentThread().getId());
 
                     boolean isSuccess = CommonUtil.InstallExternalPlugin(apkFullPath);
-                    String filefix = fileNameString.substring(0, fileNameString.lastIndexOf("."));
+                    String pluginName = fileNameString.substring(0, fileNameString.lastIndexOf("."));
 
                     if (!isSuccess) {
                         isInstallSuccess = false;
-                        downloadListener.onInstallFail(filefix);
+                        downloadListener.onInstallFail(pluginName);
                         return;
                     }
                 } else {

@@ -64,14 +64,14 @@ public class BaseActivity extends Activity {
         String SYSTEM_HOME_KEY_LONG = "recentapps";
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
             Log.v(TAG, "onReceive action: " + action);
             if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(SYSTEM_REASON);
                 Log.v(TAG, "HomeKeyEventReceiver ACTION_CLOSE_SYSTEM_DIALOGS + reason: " + reason);
-                handleHomeKey(arg0, this);
+                handleHomeKey(context, this);
             } else if (action.equals("com.jamdeo.tv.systemui.SILO_CHANGED")) {
                 String str = intent.getStringExtra("jamdeo_current_silo");
                 Bundle b = intent.getExtras();
@@ -85,7 +85,7 @@ public class BaseActivity extends Activity {
                     }
                 }
                 if("com.jamdeo.tv.vod".equals(str)){
-                    handleHomeKey(arg0, this);
+                    handleHomeKey(context, this);
                 }
             }
         }
@@ -161,8 +161,8 @@ public class BaseActivity extends Activity {
         registerReceiver(mHomeKeyEventReceiver, mHomeKeyEventFilter);
     }
 
-    private void handleHomeKey(Context arg0, BroadcastReceiver receiver){
-        arg0.unregisterReceiver(receiver);
+    private void handleHomeKey(Context context, BroadcastReceiver receiver){
+        context.unregisterReceiver(receiver);
         CommonUtil.SystemExit(this);
     }
 
@@ -392,21 +392,21 @@ public class BaseActivity extends Activity {
         finish();
     }
 
-    protected boolean startCustomPlugin(String mplfName, String Activity, Bundle extra) {
+    protected boolean startCustomPlugin(String pluginName, String Activity, Bundle extra) {
         //全局保存屏幕宽高
         Rect r = new Rect();
         this.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
         SaveGlobalData("ScreenWidth", r.width()+"");
         SaveGlobalData("ScreenHeight", r.height()+"");
 
-        PluginUpdateInfo mInfo = CommonUtil.getPluginUpdateInfo(mplfName);
-        Log.e(TAG, "startCustomPlugin "+mplfName+", "+Activity+","+mInfo);
+        PluginUpdateInfo mInfo = CommonUtil.getPluginUpdateInfo(pluginName);
+        Log.e(TAG, "startCustomPlugin "+pluginName+", "+Activity+","+mInfo);
         if (mInfo == null)
         {
             return false;
         }
 
-        Object currDefaultInfo = RePlugin.getPluginInfo(mplfName);
+        Object currDefaultInfo = RePlugin.getPluginInfo(pluginName);
 
         Log.i(TAG, "run: " + mInfo.getPluginName() + "  " + mInfo.getPluginLauncherActivity() + " currDefaultInfo " +
                 (currDefaultInfo == null? "null" : currDefaultInfo) +

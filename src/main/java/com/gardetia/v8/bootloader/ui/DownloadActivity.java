@@ -37,7 +37,7 @@ public class DownloadActivity extends BaseActivity {
     private String downloadName = "";
     private boolean  isFirstUpdate = false; //updata the first plugin
     private boolean isHost = false;
-    private DownloadUtil mDwonloadUtil = null;
+    private DownloadUtil mDownloadUtil = null;
     ArrayList<DownloadInfo> downloadInfos = new ArrayList<DownloadInfo>();
 
     private Handler handler = new Handler(Looper.myLooper()) {
@@ -118,7 +118,7 @@ public class DownloadActivity extends BaseActivity {
         setContentView(R.layout.activity_download);
         CommonUtil.HideVirtualSystemMenu(this);
         mContext = this;
-        mDwonloadUtil = DownloadUtil.get();
+        mDownloadUtil = DownloadUtil.get();
         initView();
 
         Bundle extras = getIntent().getExtras();
@@ -174,7 +174,7 @@ public class DownloadActivity extends BaseActivity {
 
             Log.i(TAG, "handleMessage download Path: " + savePath);
 
-            mDwonloadUtil.download(downloadUrl, hostName, mContext.getFilesDir().getAbsolutePath(), mListener);
+            mDownloadUtil.download(downloadUrl, hostName, mContext.getFilesDir().getAbsolutePath(), mListener);
 
         }else{
 
@@ -193,7 +193,7 @@ public class DownloadActivity extends BaseActivity {
                 Log.i(TAG, "handle_download_msg: "+dInfo.toString());
             }
 
-             mDwonloadUtil.download(downloadInfos, mListener);
+             mDownloadUtil.download(downloadInfos, mListener);
 
 
         }
@@ -351,7 +351,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mDwonloadUtil.StopDownloading();
+        mDownloadUtil.StopDownloading();
         finish();
         Log.i(TAG, "onPause: ");
     }

@@ -27,7 +27,7 @@ import java.text.DecimalFormat;
 public class GardetiaPaymentActivity extends Activity {
 	private static final String TAG ="GardetiaPaymentActivity";
     private ImageView mQRcodeImage = null;
-    private TextView mOrderPriceIext = null;
+    private TextView mOrderPriceText = null;
     private TextView mOrderDescText = null;
     private TextView mOrderItemName = null;
     private TextView mPayInfoText = null;
@@ -154,7 +154,7 @@ public class GardetiaPaymentActivity extends Activity {
     private void initView() {
 
         mQRcodeImage = (ImageView) findViewById(R.id.qrcodeImg);
-        mOrderPriceIext = (TextView) findViewById(R.id.payment_price);
+        mOrderPriceText = (TextView) findViewById(R.id.payment_price);
         mOrderDescText  = (TextView) findViewById(R.id.payment_itemDesc);
         mOrderItemName = (TextView) findViewById(R.id.payment_itemName);
         mPayInfoText = (TextView) findViewById(R.id.payInfoText);
@@ -166,10 +166,10 @@ public class GardetiaPaymentActivity extends Activity {
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        FrameLayout.LayoutParams LayoutParams = new FrameLayout.LayoutParams(width, height);
+        FrameLayout.LayoutParams dialogViewParams = new FrameLayout.LayoutParams(width, height);
         Log.e(TAG, "ShowDialog " + mDialogView + ", " + width + " " + height);
-        LayoutParams.gravity = Gravity.CENTER;
-        addContentView(mDialogView, LayoutParams);
+        dialogViewParams.gravity = Gravity.CENTER;
+        addContentView(mDialogView, dialogViewParams);
         mDialogView.setVisibility(View.INVISIBLE);
 
         mDialogLeftBtn = (Button) mDialogView.findViewById(R.id.dialogbtnleft);
@@ -177,7 +177,7 @@ public class GardetiaPaymentActivity extends Activity {
             mDialogLeftBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     mDialogView.setVisibility(View.INVISIBLE);
                     finish();
@@ -201,7 +201,7 @@ public class GardetiaPaymentActivity extends Activity {
             mDialogRightBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     mDialogView.setVisibility(View.INVISIBLE);
                 }
@@ -223,7 +223,7 @@ public class GardetiaPaymentActivity extends Activity {
             String price_yuan = df.format( Float.parseFloat(order.m_Price)/100f);
 
             mOrderDescText.setVisibility(View.INVISIBLE);
-            mOrderPriceIext.setText("¥ "+price_yuan);
+            mOrderPriceText.setText("¥ "+price_yuan);
             mOrderItemName.setText(order.m_ItemDescribe);
             String info = "<p><font size=\"27dp\" color=\"#787878\">扫码支付 </font><font size=\"30dp\" color=\"#fe0000\">" +
                     price_yuan

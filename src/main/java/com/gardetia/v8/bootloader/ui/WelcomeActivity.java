@@ -40,8 +40,8 @@ public class WelcomeActivity extends BaseActivity {
     private Button mClauseSubmitBtn = null;
     private Button mClauseCancelBtn = null;
     private LinearLayout mNav_Layout = null;
-    private Button mClauseTodo1Btn = null;
-    private Button mClauseTodo2Btn = null;
+    private Button mPrivacyPolicyBtn = null;
+    private Button mUserAgreementBtn = null;
     private LinearLayout mPrivacyPolicyView = null;
     private TextView mPrivacyPolicyText = null;
     private Button mPPOkBtn = null;
@@ -55,7 +55,7 @@ public class WelcomeActivity extends BaseActivity {
     private Context mContext = null;
     private long mStartTm = 0;
 
-    private DownloadUtil mDwonloadUtil;
+    private DownloadUtil mDownloadUtil;
 
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -99,11 +99,11 @@ public class WelcomeActivity extends BaseActivity {
                 // to it.
                 case R.id.pp_ok:
                     mPrivacyPolicyView.setVisibility(View.INVISIBLE);
-                    mClauseTodo1Btn.requestFocus();
+                    mPrivacyPolicyBtn.requestFocus();
                     break;
                 case R.id.ua_ok:
                     mUserAgreementView.setVisibility(View.INVISIBLE);
-                    mClauseTodo2Btn.requestFocus();
+                    mUserAgreementBtn.requestFocus();
                     break;
                 default:
                     break;
@@ -116,8 +116,8 @@ public class WelcomeActivity extends BaseActivity {
      */
     View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (!b)
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (!hasFocus)
                 mHandImg.setVisibility(View.INVISIBLE);
             else
                 moveHandToBtn(view);
@@ -136,7 +136,7 @@ public class WelcomeActivity extends BaseActivity {
 
         // Must be assigned before startNormalView, which reaches DownloadConfig through
         // CheckDebugVersion.
-        mDwonloadUtil = DownloadUtil.get();
+        mDownloadUtil = DownloadUtil.get();
 
         startNormalView();
 
@@ -202,13 +202,13 @@ public class WelcomeActivity extends BaseActivity {
             if (mPrivacyPolicyView.getVisibility() == View.VISIBLE) {
                 Log.i(TAG, "KEYCODE_BACK: mPrivacyPolicyView.getVisibility() == View.VISIBLE");
                 mPrivacyPolicyView.setVisibility(View.INVISIBLE);
-                mClauseTodo1Btn.requestFocus();
+                mPrivacyPolicyBtn.requestFocus();
                 return true;
             }
             else if (mUserAgreementView.getVisibility() == View.VISIBLE) {
                 Log.i(TAG, "KEYCODE_BACK: mUserAgreementView.getVisibility() == View.VISIBLE");
                 mUserAgreementView.setVisibility(View.INVISIBLE);
-                mClauseTodo2Btn.requestFocus();
+                mUserAgreementBtn.requestFocus();
                 return true;
             }
         }
@@ -216,7 +216,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     /**
-     * mLoadingText must already be bound by initView, and mDwonloadUtil must be set, because
+     * mLoadingText must already be bound by initView, and mDownloadUtil must be set, because
      * CheckDebugVersion starts the config download.
      */
     private void startNormalView() {
@@ -238,13 +238,13 @@ public class WelcomeActivity extends BaseActivity {
         mClauseSubmitBtn.setOnFocusChangeListener(onFocusChangeListener);
 
         mNav_Layout = (LinearLayout) this.findViewById(R.id.nav_layout);
-        mClauseTodo1Btn = (Button) this.findViewById(R.id.clause_todo1);
-        mClauseTodo2Btn = (Button) this.findViewById(R.id.clause_todo2);
+        mPrivacyPolicyBtn = (Button) this.findViewById(R.id.clause_todo1);
+        mUserAgreementBtn = (Button) this.findViewById(R.id.clause_todo2);
 
-        mClauseTodo1Btn.setOnClickListener(onClickListener);
-        mClauseTodo2Btn.setOnClickListener(onClickListener);
-        mClauseTodo1Btn.setOnFocusChangeListener(onFocusChangeListener);
-        mClauseTodo2Btn.setOnFocusChangeListener(onFocusChangeListener);
+        mPrivacyPolicyBtn.setOnClickListener(onClickListener);
+        mUserAgreementBtn.setOnClickListener(onClickListener);
+        mPrivacyPolicyBtn.setOnFocusChangeListener(onFocusChangeListener);
+        mUserAgreementBtn.setOnFocusChangeListener(onFocusChangeListener);
 
         mPrivacyPolicyView = (LinearLayout) this.findViewById(R.id.PrivacyPolicyView);
         mPrivacyPolicyText = (TextView) this.findViewById(R.id.PrivacyPolicyText);
@@ -271,7 +271,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void DownloadConfig() {
         CommonUtil.UMengEvent(mContext, "V8_Host_PreConfig", "");
-        mDwonloadUtil.download(CommonUtil.UpdateConfigUrl, "update_config.xml",
+        mDownloadUtil.download(CommonUtil.UpdateConfigUrl, "update_config.xml",
                 mContext.getFilesDir().getAbsolutePath(), mListener);
     }
 

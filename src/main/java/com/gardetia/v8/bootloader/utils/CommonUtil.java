@@ -126,7 +126,7 @@ public class CommonUtil {
         try {
             XmlManager xmlManager = new XmlManager();
             Element root = xmlManager.Open(configPath, GameChannel);
-            Element itemFrom = xmlManager.GetFirstNode(root, PLUGIN_LIST_NAME);
+            Element pluginsItem = xmlManager.GetFirstNode(root, PLUGIN_LIST_NAME);
             Element particular = xmlManager.GetFirstNode(root, PARTICULAR_PLUGIN_LIST_NAME);
             Element httpRootItem = xmlManager.GetFirstNode(root, HTTP_ROOT_NAME);
             Element httpSubDirItem = xmlManager.GetFirstNode(root, HTTP_SUB_DIR_NAME);
@@ -159,8 +159,8 @@ public class CommonUtil {
             hostUpdateInfo.setPluginVersion(Version);
             Log.i(TAG, "ReadUpdateConfig  hostVersion: " + Version + " GameChannel: " + GameChannel + " useChannelPayment: " + UseChannelPayment + " autoUpdate: " + AutoUpdate + "PaymentRequestUrl:" + PaymentRequestUrl + " PaymentCallbackUrl:" + PaymentCallbackUrl + " PayAccount:" + PayAccount);
             // Read plugins
-            if (itemFrom != null) {
-                NodeList childList = itemFrom.getChildNodes();
+            if (pluginsItem != null) {
+                NodeList childList = pluginsItem.getChildNodes();
                 // Cleared only inside this branch, so a config without a plugins node leaves the
                 // previous map in place.
                 pluginInfoMap.clear();
@@ -943,13 +943,13 @@ public class CommonUtil {
      */
     public static String getProcessArch(Context context) {
         try {
-            String JS_ANDROID_PLATFORM_NAME = "32";
+            String processArch = "32";
             ApplicationInfo appInfo = context.getApplicationInfo();
             if (appInfo.nativeLibraryDir.contains("arm64") ||
                     appInfo.nativeLibraryDir.contains("lib64")) {
-                JS_ANDROID_PLATFORM_NAME = "64";
+                processArch = "64";
             }
-            return JS_ANDROID_PLATFORM_NAME;
+            return processArch;
         } catch (Exception e) {
             return "32";
         }
@@ -961,13 +961,13 @@ public class CommonUtil {
      */
     public static Boolean isArch64(Context context) {
         try {
-            boolean JS_ANDROID_PLATFORM = false;
+            boolean is64 = false;
             ApplicationInfo appInfo = context.getApplicationInfo();
             if (appInfo.nativeLibraryDir.contains("arm64") ||
                     appInfo.nativeLibraryDir.contains("lib64")) {
-                JS_ANDROID_PLATFORM = true;
+                is64 = true;
             }
-            return JS_ANDROID_PLATFORM;
+            return is64;
         } catch (Exception e) {
             return false;
         }

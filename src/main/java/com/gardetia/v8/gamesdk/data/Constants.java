@@ -51,28 +51,28 @@ public class Constants {
 
 	private static volatile boolean isAddPackage = false;
 	// 只在第一次调用时给各广播名加上后缀
-	public static void setAddPackage(String uid){
-		// Any later call returns here, so a different uid passed after the first is ignored.
+	public static void setAddPackage(String packageName){
+		// Any later call returns here, so a different package name passed after the first is ignored.
 		if(isAddPackage)
 			return;
 		synchronized(Constants.class){
 			// Checked again under the lock so two first callers cannot both append.
 			if(isAddPackage)
 				return;
-			// For example uid "42" turns COM_GARDETIA_V8_LOGIN into "COM_GARDETIA_V8_LOGIN42"; a null
-			// uid appends the text "null".
-			COM_GARDETIA_V8_PAYMENT_ORDER_NORMAL_REQUEST += uid;
-			COM_GARDETIA_V8_PAYMENT_ORDER_REQUEST += uid;
-			COM_GARDETIA_V8_PAYMENT_ORDER_GETQRCODE += uid;
-			COM_GARDETIA_V8_LOGIN += uid;
-			COM_GARDETIA_V8_LOGOUT += uid;
-			COM_GARDETIA_V8_COMMAND += uid;
-			COM_GARDETIA_V8_UMENG += uid;
-			COM_GARDETIA_V8_PAYMENT_ORDER_ACTION += uid;
-			COM_GARDETIA_V8_PAYMENT_QRCODE_ACTION += uid;
-			COM_GARDETIA_V8_LOGIN_ACTION += uid;
-			COM_GARDETIA_V8_COMMAND_ACTION += uid;
-			COM_GARDETIA_V8_UMENG_ACTION += uid;
+			// For example "com.a" turns COM_GARDETIA_V8_LOGIN into "COM_GARDETIA_V8_LOGINcom.a"; a
+			// null package name appends the text "null".
+			COM_GARDETIA_V8_PAYMENT_ORDER_NORMAL_REQUEST += packageName;
+			COM_GARDETIA_V8_PAYMENT_ORDER_REQUEST += packageName;
+			COM_GARDETIA_V8_PAYMENT_ORDER_GETQRCODE += packageName;
+			COM_GARDETIA_V8_LOGIN += packageName;
+			COM_GARDETIA_V8_LOGOUT += packageName;
+			COM_GARDETIA_V8_COMMAND += packageName;
+			COM_GARDETIA_V8_UMENG += packageName;
+			COM_GARDETIA_V8_PAYMENT_ORDER_ACTION += packageName;
+			COM_GARDETIA_V8_PAYMENT_QRCODE_ACTION += packageName;
+			COM_GARDETIA_V8_LOGIN_ACTION += packageName;
+			COM_GARDETIA_V8_COMMAND_ACTION += packageName;
+			COM_GARDETIA_V8_UMENG_ACTION += packageName;
 			isAddPackage = true;
 		}		
 	}

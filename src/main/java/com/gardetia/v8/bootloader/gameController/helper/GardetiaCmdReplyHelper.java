@@ -10,12 +10,12 @@ import com.gardetia.v8.gamesdk.data.GardetiaCommand;
 public class GardetiaCmdReplyHelper {
     private static final String TAG = "GardetiaCmdReplyHelper";
 
-    public  void SendCmdReply(Context mContext, GardetiaCommand cmd) {
+    public  void SendCmdReply(Context context, GardetiaCommand cmd) {
         Intent intent = new Intent();
         intent.setAction(Constants.COM_GARDETIA_V8_COMMAND_ACTION);
         intent.putExtra("command", cmd);
-        intent.setPackage(mContext.getPackageName());
-        mContext.sendBroadcast(intent);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
         Log.i(TAG, "SendCmdReply cmd: " + cmd.toString());
     }
 }
