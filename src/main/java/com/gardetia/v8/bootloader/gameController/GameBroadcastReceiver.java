@@ -146,7 +146,7 @@ public class GameBroadcastReceiver extends BroadcastReceiver {
 					String[] processNames = RePlugin.getRunningProcessesByPlugin(name);
 					for (String processName : processNames) {
 						int pid = IPC.getPidByProcessName(processName);
-						if (pid == android.os.Process.myPid()) {} else {
+						if (pid != android.os.Process.myPid()) {
 							Log.i(TAG, "force quit plugin: " + name + " pid: " + pid);
 							android.os.Process.killProcess(pid);
 						}

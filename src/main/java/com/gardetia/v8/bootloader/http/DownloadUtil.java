@@ -290,7 +290,6 @@ public class DownloadUtil {
                 isSuccess = true;
                 bIsDownloadFinish = false;
                 downloadSuccessInfos.clear();
-                ArrayList<String> fileNameList = new ArrayList<>();
                 //下载一个安装一个
                 new InstallThread(listener).start();
 

@@ -80,7 +80,7 @@ public class BaseActivity extends Activity {
                     Set <String> szKey = b.keySet();
                     Iterator <String> iterator = szKey.iterator();
                     while(iterator.hasNext()) {
-                        String key =((String)iterator.next());
+                        String key = iterator.next();
                         Log.e(TAG, "===== jamdeo_current_silo key="+key);
                     }
                 }

@@ -78,8 +78,6 @@ public class DownloadActivity extends BaseActivity {
                     break;
                 }
                 case UPDATE_DOWNLOAD_FAILED_MSG: {
-                    String error = String.valueOf(msg.obj);
-
                     showDownloadError(CommonUtil.DownloadErrorType, CommonUtil.DownloadErrorTitle,
                             CommonUtil.DownloadErrorFile, CommonUtil.DownloadErrorReason);
                     break;
@@ -142,15 +140,6 @@ public class DownloadActivity extends BaseActivity {
 
 
         mVersionInfo = (TextView) findViewById(R.id.downversionInfoText);
-        final String versionCode = Long.toString(CommonUtil.getAppVersionCode());
-        String channel = CommonUtil.GetMetaData(this, "UMENG_CHANNEL");
-
-
-        String ARCH =  CommonUtil.getProcessArch(this);
-        final String myVersionName = "v"+versionCode;
-
-        String Version = channel+"-"+  myVersionName + "-"+ ARCH;
-
         mVersionInfo.setText(CommonUtil.getVersionInfo(this));
 
         mVersionInfo.setVisibility(View.INVISIBLE);

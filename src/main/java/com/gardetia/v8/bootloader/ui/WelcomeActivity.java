@@ -348,7 +348,7 @@ public class WelcomeActivity extends BaseActivity {
 
         if (CommonUtil.downloadPluginInfoMap.size() > 0) {
             // Marks a first update when no plugin is installed at all.
-            bundle.putBoolean("isFirstUpdate", RePlugin.getPluginInfoList().size() > 0?false:true);
+            bundle.putBoolean("isFirstUpdate", RePlugin.getPluginInfoList().isEmpty());
             bundle.putBoolean("isHost", false);
             intent.putExtras(bundle);
             startActivity(intent);
@@ -491,9 +491,6 @@ public class WelcomeActivity extends BaseActivity {
             }
             if (maintainData.size() > 1) {
                 text = maintainData.get(1);
-            }
-            if (maintainData.size() > 2) {
-                String subText = maintainData.get(2);
             }
 
             final String dialogTitle = title;

@@ -187,7 +187,7 @@ public class CommonUtil {
                         info.setPluginVersion(PluginVersion);
                         info.setPluginLauncherActivity(DefaultLauncherActivity);
                         // Any TestMode value above zero counts as test mode.
-                        info.setTestMode(TestMode > 0 ? true : false);
+                        info.setTestMode(TestMode > 0);
 
                         // A repeated tag name replaces the earlier entry, while the default launch
                         // name stays the first occurrence.
@@ -281,56 +281,56 @@ public class CommonUtil {
     public static String GetHttpErrorMsg(String HttpErrorMsg) {
         Log.i(TAG, "DownloadUtil HttpErrorMsg " + HttpErrorMsg);
         if (HttpErrorMsg != null) {
-            if (HttpErrorMsg.toString().contains("ENOSPC") ||
-                    HttpErrorMsg.toString().contains("ENOENT")) {
+            if (HttpErrorMsg.contains("ENOSPC") ||
+                    HttpErrorMsg.contains("ENOENT")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_nospace);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_file);
-            } else if (HttpErrorMsg.toString().contains("ENETUNREACH") ||
-                    HttpErrorMsg.toString().contains("EHOSTUNREACH") ||
-                    HttpErrorMsg.toString().contains("ECONNRESET") ||
-                    HttpErrorMsg.toString().contains("UnknownHost") ||
-                    HttpErrorMsg.toString().contains("ECONNREFUSED") ||
-                    HttpErrorMsg.toString().contains("Connect")) {
+            } else if (HttpErrorMsg.contains("ENETUNREACH") ||
+                    HttpErrorMsg.contains("EHOSTUNREACH") ||
+                    HttpErrorMsg.contains("ECONNRESET") ||
+                    HttpErrorMsg.contains("UnknownHost") ||
+                    HttpErrorMsg.contains("ECONNREFUSED") ||
+                    HttpErrorMsg.contains("Connect")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.network_exception);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_download);
-            } else if (HttpErrorMsg.toString().contains("EBUSY")) {
+            } else if (HttpErrorMsg.contains("EBUSY")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_busy);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_file);
-            } else if (HttpErrorMsg.toString().contains("ETIMEDOUT") ||
-                    HttpErrorMsg.toString().contains("Timeout")) {
+            } else if (HttpErrorMsg.contains("ETIMEDOUT") ||
+                    HttpErrorMsg.contains("Timeout")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_timeout);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_download);
-            } else if (HttpErrorMsg.toString().contains("FileNotFound")) {
+            } else if (HttpErrorMsg.contains("FileNotFound")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_filenotfound);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_download);
-            } else if (HttpErrorMsg.toString().contains("Error-Forbidden-Maintain")) {
+            } else if (HttpErrorMsg.contains("Error-Forbidden-Maintain")) {
                 // Kept as the raw token instead of a localized string, so callers can compare
                 // against it.
                 DownloadErrorReason = "Error-Forbidden-Maintain";
                 DownloadErrorType = 3;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_maintain);
-            } else if (HttpErrorMsg.toString().contains("Http Url Invalid")) {
+            } else if (HttpErrorMsg.contains("Http Url Invalid")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_urlInvalid);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_download);
-            } else if (HttpErrorMsg.toString().contains("MD5Error")) {
+            } else if (HttpErrorMsg.contains("MD5Error")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_md5);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_download);
-            } else if (HttpErrorMsg.toString().contains("RenameFile")) {
+            } else if (HttpErrorMsg.contains("RenameFile")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_renamefile);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_file);
-            } else if (HttpErrorMsg.toString().contains("404")) {
+            } else if (HttpErrorMsg.contains("404")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_404);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_download);
-            } else if (HttpErrorMsg.toString().contains("500")) {
+            } else if (HttpErrorMsg.contains("500")) {
                 DownloadErrorReason = Application.getContext().getString(R.string.error_500);
                 DownloadErrorType = 2;
                 DownloadErrorTitle = Application.getContext().getString(R.string.error_title_download);
@@ -639,7 +639,7 @@ public class CommonUtil {
     public static String GetFreeMemory(Context context) {
         double avail = -1;
         try {
-            ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(memoryInfo);
             avail = memoryInfo.availMem / 1024;
@@ -766,8 +766,7 @@ public class CommonUtil {
         try {
             SharedPreferences sp = context.getSharedPreferences("appShare",
                     Context.MODE_MULTI_PROCESS);
-            Boolean value = sp.getBoolean("AgreePrivacy", false);
-            return value;
+            return sp.getBoolean("AgreePrivacy", false);
         } catch (Exception e) {
             return false;
         }

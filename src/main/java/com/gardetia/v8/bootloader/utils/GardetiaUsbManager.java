@@ -100,8 +100,8 @@ public class GardetiaUsbManager {
         UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         UsbDevice dev;
         HashMap<String, UsbDevice> lists = mUsbManager.getDeviceList();
-        for (Iterator i = lists.values().iterator(); i.hasNext();) {
-            dev = (UsbDevice)i.next();
+        for (Iterator<UsbDevice> i = lists.values().iterator(); i.hasNext();) {
+            dev = i.next();
             Log.e("GardetiaUsbManager", "GetGardetiaDongleDevice " + dev.getVendorId() + " " + dev.getProductId() + " " + dev.getDeviceName());
             if(CheckDeviceValid(dev)){
                 return dev;

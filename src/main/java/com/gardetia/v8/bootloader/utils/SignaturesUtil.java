@@ -27,23 +27,18 @@ public class SignaturesUtil {
         return sb.toString();
     }
     public static String signatureMD5(Signature[] signatures) {
-        String fallback = "";
-
         String result;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             if (signatures != null) {
-                int count = signatures.length;
-
-                for(int i = 0; i < count; ++i) {
-                    Signature signature = signatures[i];
+                for (Signature signature : signatures) {
                     digest.update(signature.toByteArray());
                 }
             }
 
             result = toHexString(digest.digest());
         } catch (Exception e) {
-            result = fallback;
+            result = "";
         }
 
         return result;
@@ -59,11 +54,7 @@ public class SignaturesUtil {
         }
 
         StringBuilder sb = new StringBuilder(digest.length * 2);
-        byte[] bytes = digest;
-        int count = digest.length;
-
-        for(int i = 0; i < count; ++i) {
-            byte dig = bytes[i];
+        for (byte dig : digest) {
             int value = dig & 255;
             if (value < 16) {
                 sb.append("0");
@@ -75,45 +66,36 @@ public class SignaturesUtil {
         return sb.toString();
     }
     public static String signatureSHA1(Signature[] signatures) {
-        String fallback = "";
         String result;
 
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             if (signatures != null) {
-                int count = signatures.length;
-
-                for(int i = 0; i < count; ++i) {
-                    Signature signature = signatures[i];
+                for (Signature signature : signatures) {
                     digest.update(signature.toByteArray());
                 }
             }
 
             result = toHexString(digest.digest());
         } catch (Exception e) {
-            result = fallback;
+            result = "";
         }
 
         return result;
     }
     public static String signatureSHA256(Signature[] signatures) {
-        String fallback = "";
-
         String result;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             if (signatures != null) {
-                int count = signatures.length;
-
-                for(int i = 0; i < count; ++i) {
-                    Signature signature = signatures[i];
+                for (Signature signature : signatures) {
                     digest.update(signature.toByteArray());
                 }
             }
 
             result = toHexString(digest.digest());
         } catch (Exception e) {
-            result = fallback;
+            result = "";
         }
 
         return result;
@@ -122,10 +104,7 @@ public class SignaturesUtil {
     public static boolean isDebuggable(Signature[] signatures) {
         boolean debuggable = true;
         try {
-            int count = signatures.length;
-
-            for(int i = 0; i < count; ++i) {
-                Signature signature = signatures[i];
+            for (Signature signature : signatures) {
                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                 InputStream input = new ByteArrayInputStream(signature.toByteArray());
                 X509Certificate cert = (X509Certificate)certFactory.generateCertificate(input);
@@ -155,9 +134,7 @@ public class SignaturesUtil {
     public static String signatureName(Signature[] signatures) {
         try {
 
-            int count = signatures.length;
-            for(int i = 0; i < count; ++i) {
-                Signature signature = signatures[i];
+            for (Signature signature : signatures) {
                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                 InputStream input = new ByteArrayInputStream(signature.toByteArray());
                 X509Certificate cert = (X509Certificate)certFactory.generateCertificate(input);
