@@ -12,13 +12,13 @@ public class ReflectUtils {
      * 
      * @param className 调用的类名
      * @param methodName 调用的方法名
-     * @param ers 参数类型
+     * @param parameterTypes 参数类型
      * @param instance 调用的对象
      * @param args 参数
      * @return the object
      */
     public static Object invokeMethod(String className, String methodName,
-            Class<?>[] ers, Object instance, Object[] args) {
+            Class<?>[] parameterTypes, Object instance, Object[] args) {
 
         Method method = null;
 
@@ -28,7 +28,7 @@ public class ReflectUtils {
             if (clazz != null) {
                 try {
                     // Only methods declared on this exact class are found, not inherited ones.
-                    method = clazz.getDeclaredMethod(methodName, ers);
+                    method = clazz.getDeclaredMethod(methodName, parameterTypes);
                 } catch (Throwable tr) {
                         tr.getMessage();
                 }
@@ -100,16 +100,16 @@ public class ReflectUtils {
      * 实例化一个类
      * 
      * @param className 类名
-     * @param ers 参数类型
+     * @param parameterTypes 参数类型
      * @param args 参数
      * @return 实例化的对象
      */
-    public static Object newInstance2(String className, Class<?>[] ers,Object[] args) {
+    public static Object newInstance2(String className, Class<?>[] parameterTypes,Object[] args) {
         Class<?> myClass = loadClass(className);
         if (myClass != null) {
             try {
                 // Only public constructors match.
-                Constructor<?> cst = myClass.getConstructor(ers);
+                Constructor<?> cst = myClass.getConstructor(parameterTypes);
                 return cst.newInstance(args);
             } catch (Throwable tr) {
                     tr.getMessage();

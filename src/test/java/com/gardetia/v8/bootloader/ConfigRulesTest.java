@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** The rules that the jobs rest on: config reading, error classes, analytics values, downloads. */
+/** The rules under the host's screens: config reading, error classes, analytics values, downloads. */
 public class ConfigRulesTest extends AppTest {
 
     private void writeConfig(String particularChannel) throws Exception {

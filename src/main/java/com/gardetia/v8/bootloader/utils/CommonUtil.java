@@ -176,11 +176,11 @@ public class CommonUtil {
                         String PluginName = element.getNodeName();
                         int PluginVersion = xmlManager.GetIntAttribute(element, "ApkVersion");
                         String DefaultLauncherActivity = xmlManager.GetAttribute(element, "ApkLauncherActivity");
-                        String DownloadUrl2 = xmlManager.GetAttribute(element, "ApkUrl");
+                        String PluginUrl = xmlManager.GetAttribute(element, "ApkUrl");
                         int PluginSize = xmlManager.GetIntAttribute(element, "ApkSize");
                         int TestMode = xmlManager.GetIntAttribute(element, "TestMode");
                         PluginUpdateInfo info = new PluginUpdateInfo();
-                        String fullurl = mHttpRoot + mHttpSubDir + DownloadUrl2;
+                        String fullurl = mHttpRoot + mHttpSubDir + PluginUrl;
                         info.setPluginDownloadUrl(fullurl);
                         info.setPluginName(PluginName);
                         info.setPluginSize(PluginSize);
@@ -213,10 +213,10 @@ public class CommonUtil {
                             String PluginName = element.getNodeName();
                             int PluginVersion = xmlManager.GetIntAttribute(element, "ApkVersion");
                             String DefaultLauncherActivity = xmlManager.GetAttribute(element, "ApkLauncherActivity");
-                            String DownloadUrl2 = xmlManager.GetAttribute(element, "ApkUrl");
+                            String PluginUrl = xmlManager.GetAttribute(element, "ApkUrl");
                             int PluginSize = xmlManager.GetIntAttribute(element, "ApkSize");
                             PluginUpdateInfo info = new PluginUpdateInfo();
-                            String fullurl = mHttpRoot + mHttpSubDir + DownloadUrl2;
+                            String fullurl = mHttpRoot + mHttpSubDir + PluginUrl;
                             info.setPluginDownloadUrl(fullurl);
                             info.setPluginName(PluginName);
                             info.setPluginSize(PluginSize);
