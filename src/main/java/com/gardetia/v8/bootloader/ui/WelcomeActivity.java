@@ -222,9 +222,10 @@ public class WelcomeActivity extends BaseActivity {
     private void startNormalView() {
         mLoadingText.setVisibility(View.VISIBLE);
 
-        CheckDebugVersion();
-
+        // Set before the request, so a fetch that ends at once is still timed from here.
         mStartTm = System.currentTimeMillis();
+
+        CheckDebugVersion();
     }
 
     private void initView() {
@@ -444,7 +445,7 @@ public class WelcomeActivity extends BaseActivity {
     /**
      * Holds the splash for at least 3000 ms after mStartTm before UPDATE_DOWNLOAD_SUCCESS_MSG is
      * handled. For example, a download done in 1200 ms posts it with an 1800 ms delay, and one
-     * taking 3500 ms posts it at once. mStartTm is set just after the download request is issued,
+     * taking 3500 ms posts it at once. mStartTm is set just before the download request is issued,
      * so the measured cost starts there.
      */
     private DownloadListener mListener = new DownloadListener() {
